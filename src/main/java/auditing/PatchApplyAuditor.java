@@ -99,8 +99,8 @@ public class PatchApplyAuditor {
 		    	  patchFound_int=0;
 		    	  for(int j=0;j<invBugList.size();j++) {
 			    	  // Ids match with exact, case-sensitive equality. A patch bug with no number
-			    	  // never matches.
-			    	  if ((invBugList.get(j)).equals(BugNo_fromParsing.get(i))) {
+			    	  // and a product bug with no id never match.
+			    	  if (invBugList.get(j) != null && (invBugList.get(j)).equals(BugNo_fromParsing.get(i))) {
 			    		  patchFound_int=1;
 			    		  break;
 			    	  }
