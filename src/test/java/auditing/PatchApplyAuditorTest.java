@@ -61,7 +61,7 @@ public class PatchApplyAuditorTest {
 	public void patchApplied() throws Exception {
 		File logs = logDir("logs");
 		File patch = patch("<patch><base_bugs><bug number=\"1\"/><bug number=\"2\"/></base_bugs></patch>");
-		File product = write("product.xml", "<inventory><bugs><bug/><bug id=\"2\"/><bug id=\"1\"/></bugs></inventory>");
+		File product = write("product.xml", "<inventory><bugs><bug id=\"2\"/><bug id=\"1\"/></bugs></inventory>");
 		assertEquals(0, audit(patch, product, logs));
 		assertTrue(log(logs).contains("Input command: java -cp "));
 		assertTrue(log(logs).contains("auditing.jar auditing.PatchApplyAuditor -patchInventoryFile=" + patch));
