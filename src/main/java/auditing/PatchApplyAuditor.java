@@ -32,12 +32,12 @@ public class PatchApplyAuditor {
 	private List<String> invBugList;
 
 	public static void main(String[] args) {
-		PatchApplyAuditor obj_PatchApplyTest = new PatchApplyAuditor();
-		obj_PatchApplyTest.parseInput(args);
-		obj_PatchApplyTest.searchPatchInInventory(obj_PatchApplyTest.populatePatchFromInventoryFileToList());
+		PatchApplyAuditor auditor = new PatchApplyAuditor();
+		auditor.parseInput(args);
+		auditor.searchPatchInInventory(auditor.populatePatchFromInventoryFileToList());
 		// This is reached only when every bug was found, since the not-found and failure paths
 		// exit first.
-		obj_PatchApplyTest.deleteEmptyLogFile();
+		auditor.deleteEmptyLogFile();
 	}
 	
 	//delete the log file if it is empty
