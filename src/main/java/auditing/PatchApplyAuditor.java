@@ -118,8 +118,7 @@ public class PatchApplyAuditor {
 		    	  mylogger.log(Level.INFO, " auditLogDir = " + InputTable.get("auditLogDir"));
 		    	  mylogger.log(Level.INFO, "Bug list from lsinventory: "+invBugList.toString());
 		    	  mylogger.log(Level.INFO, "Bug list from patch inventory file: "+BugNo_fromParsing.toString());
-				  String jsonString=(compName+":"+patchId+":PATCH_NOT_FOUND").trim();
-			      System.out.println(jsonString);
+			      System.out.println((compName+":"+patchId+":PATCH_NOT_FOUND").trim());
 		    	  System.exit(EXIT_CODE_PATCH_NOT_FOUND);
 		    	}
 		      
