@@ -77,8 +77,7 @@ public class PatchApplyAuditor {
 			        		bugs_Start = true;
 			        	if (bugs_Start && qName.equalsIgnoreCase("bug")) {
 			        		// A bug without an id attribute adds null to the list.
-			        		String gotPatchNum=attributes.getValue("id");
-			        		invBugList.add(gotPatchNum);
+			        		invBugList.add(attributes.getValue("id"));
 			        	}	
 			        }
 			     
@@ -100,7 +99,7 @@ public class PatchApplyAuditor {
 		    	  for(int j=0;j<invBugList.size();j++) {
 			    	  // Ids match with exact, case-sensitive equality. A patch bug with no number
 			    	  // and a product bug with no id never match.
-			    	  if (invBugList.get(j) != null && (invBugList.get(j)).equals(BugNo_fromParsing.get(i))) {
+			    	  if (invBugList.get(j) != null && invBugList.get(j).equals(BugNo_fromParsing.get(i))) {
 			    		  patchFound_int=1;
 			    		  break;
 			    	  }
@@ -156,8 +155,7 @@ public class PatchApplyAuditor {
 			        	// Only bug elements inside base_bugs are taken, and their "number"
 			        	// attribute is read here rather than "id".
 			        	if (base_bugStart && qName.equalsIgnoreCase("bug")) {
-			        		String gotPatchNum=attributes.getValue("number");
-			        		bugList.add(gotPatchNum);
+			        		bugList.add(attributes.getValue("number"));
 			        	}	
 			        }
 			     
